@@ -35,7 +35,7 @@ public class CssProcessorMojo extends AbstractMojo {
 	private File targetCssDirectory;
 
 	@Parameter(property = "defaultPrefix", defaultValue = "")
-	private String defaultPrefix;
+	private String defaultPrefix = "";
 
 	@Parameter(property = "compressCss", defaultValue = "false")
 	private boolean compressCss;
@@ -167,7 +167,7 @@ public class CssProcessorMojo extends AbstractMojo {
 				File resourceDir = new File(targetCssDirectory, newResourceDirName);
 				if (!relativePath.isEmpty()) {
 					resourceDir = new File(resourceDir, relativePath);
-					newResourceUrl = newResourceUrl + "/" + relativePath;
+					newResourceUrl = newResourceUrl + relativePath;
 				}
 
 				newResourceUrl = newResourceUrl + "/" + resourceFile.getName();

@@ -100,6 +100,7 @@ public class ImageProcessorMojo extends AbstractMojo {
 
 								BufferedImage scaledImage = resampleOp.filter(sourceImage, null);
 
+								targetFile.getParentFile().mkdirs();
 								// The output format is taken from the source file's extension.
 								ImageIO.write(scaledImage, sourceFile.getName().replaceFirst("^.*[.]", ""), targetFile);
 

@@ -52,7 +52,7 @@ public class JavascriptProcessorMojo extends AbstractMojo {
 	private File targetJsDirectory;
 
 	@Parameter(property = "defaultPrefix", defaultValue = "")
-	private String defaultPrefix;
+	private String defaultPrefix = "";
 
 	@Parameter(property = "compressJs", defaultValue = "false")
 	private boolean compressJs;

@@ -1,0 +1,1 @@
+var templates = anyplacetools.importFile("templates.json");
