@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -22,6 +24,7 @@ import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 import org.lesscss.LessCompiler;
 import org.lesscss.LessException;
+import org.lesscss.LessSource;
 
 @Mojo(name = "css", defaultPhase = LifecyclePhase.PACKAGE)
 public class CssProcessorMojo extends AbstractMojo {
@@ -114,10 +117,12 @@ public class CssProcessorMojo extends AbstractMojo {
 	private String processCssFileToString(File inputFile) throws LessException, IOException {
 		String data;
 		// The key includes compressCss so that compressed and uncompressed compilations never
-		// share a cache entry.
+		// share a cache entry, and for less files the newest modification time of their imports,
+		// so that editing an imported file selects a new entry.
 		String cacheKey = "lessCompilation" + compressCss;
 		if (inputFile.getName().endsWith(".less")) {
 			logger.debug("processing less file = " + inputFile);
+			cacheKey = cacheKey + new LessSource(inputFile).getLastModifiedIncludingImports();
 			File result = cache.getResult(inputFile, cacheKey);
 			if (result != null) {
 				data = FileUtils.readFileToString(result);
@@ -172,10 +177,11 @@ public class CssProcessorMojo extends AbstractMojo {
 
 				newResourceUrl = newResourceUrl + "/" + resourceFile.getName();
 
-				// Every reference that ends in the resource's file name is rewritten to the new
-				// URL, along with any path characters before it. For example, "../img/a.png"
-				// becomes "theme/img/a.png".
-				data = data.replaceAll("[a-zA-Z0-9._/-]*" + resourceFile.getName(), newResourceUrl);
+				// Every reference whose last path part is the resource's file name is rewritten to
+				// the new URL, along with any path characters before it. For example,
+				// "../img/a.png" becomes "theme/img/a.png".
+				data = data.replaceAll("(?<![a-zA-Z0-9._/-])([a-zA-Z0-9._/-]*/)?" + Pattern.quote(resourceFile.getName()),
+						Matcher.quoteReplacement(newResourceUrl));
 				logger.debug("copying css resource = " + resourceFile + " to dir = " + resourceDir);
 				FileUtils.copyFileToDirectory(resourceFile, resourceDir);
 			}

@@ -66,6 +66,10 @@ public class JavascriptProcessorMojo extends AbstractMojo {
 
 			logger.info("executing a-web js processor");
 
+			// When the source directory is missing, the goal does nothing.
+			if (!sourceJsDirectory.exists())
+				return;
+
 			targetJsDirectory.mkdirs();
 
 			// The source root is scanned alone, without recursion (the directory filter is null).
@@ -205,7 +209,7 @@ public class JavascriptProcessorMojo extends AbstractMojo {
 		return data;
 	}
 
-	private void processJsFiles(String prefix, Collection<File> files) throws IOException {
+	private void processJsFiles(String prefix, Collection<File> files) throws IOException, MojoExecutionException {
 		logger.info("processing js = " + prefix);
 		// Sorting by path string keeps the concatenation order stable between builds.
 		files = Ordering.usingToString().sortedCopy(files);
@@ -253,8 +257,9 @@ public class JavascriptProcessorMojo extends AbstractMojo {
 			// An empty externs file is passed to the compiler.
 			SourceFile extern = SourceFile.fromCode("external.js", "");
 
-			// the returned Result is not needed here
-			compiler.compile(extern, inputFile, options);
+			// A failed compilation fails the goal instead of writing partial output.
+			if (!compiler.compile(extern, inputFile, options).success)
+				throw new MojoExecutionException("closure-compiler failed on " + targetFileName);
 
 			// The compiler's output replaces the concatenated bytes.
 			jsData = compiler.toSource().getBytes();

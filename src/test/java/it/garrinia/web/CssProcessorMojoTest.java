@@ -32,16 +32,30 @@ class CssProcessorMojoTest {
 		assertEquals(".a{color:#123456}\n", read(dir, "out/main.css"));
 		assertEquals(".b { margin: 0 }\n", read(dir, "out/plain.css"));
 		assertFalse(new File(dir, "out/old2.css").exists());
+
+		// an edited import reaches the output although the main file is unchanged
+		write(dir, "css/vars.less", "@c: #123456;\n");
+		write(dir, "css/main.less", "@import \"vars.less\";\n.a {\n  color: @c;\n}\n");
+		run("compressCss", true, "excludedCssRegexp", "^vars.less$");
+		write(dir, "css/vars.less", "@c: #654321;\n");
+		new File(dir, "css/vars.less").setLastModified(new File(dir, "css/main.less").lastModified() + 10000);
+		run("compressCss", true, "excludedCssRegexp", "^vars.less$");
+		assertEquals(".a{color:#654321}\n", read(dir, "out/main.css"));
 	}
 
 	@Test
 	void mergesSubfolderAndRewritesImageUrls() throws Exception {
-		write(dir, "css/theme/a.css", ".a { background: url(\"../img/logo.png\") }\n");
+		write(dir, "css/theme/a.css", ".a { background: url(\"../img/logo.png\") }\n.c { background: url(img/biglogo.png) }\n"
+				+ ".d { background: url(img/a+b$c.png) }\n");
 		write(dir, "css/theme/b.less", ".b { background: url(img/logo.png) }\n");
 		write(dir, "css/theme/img/logo.png", "png");
+		write(dir, "css/theme/img/biglogo.png", "big");
+		write(dir, "css/theme/img/a+b$c.png", "ab");
 		run();
 		String merged = read(dir, "out/-theme.css");
 		assertTrue(merged.contains(".a { background: url(\"theme/img/logo.png\") }"), merged);
+		assertTrue(merged.contains(".c { background: url(theme/img/biglogo.png) }"), merged);
+		assertTrue(merged.contains(".d { background: url(theme/img/a+b$c.png) }"), merged);
 		assertTrue(merged.contains("background: url(theme/img/logo.png);"), merged);
 		assertEquals("png", read(dir, "out/theme/img/logo.png"));
 	}

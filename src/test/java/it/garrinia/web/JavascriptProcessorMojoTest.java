@@ -12,6 +12,8 @@ import java.io.File;
 
 import com.google.gson.JsonSyntaxException;
 
+import org.apache.maven.plugin.MojoExecutionException;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +30,7 @@ class JavascriptProcessorMojoTest {
 
 	@Test
 	void joinsFoldersByPrefixAndInlinesImports() throws Exception {
+		run(); // a missing source folder does nothing
 		write(dir, "js/app_main.js", "var main;");
 		write(dir, "js/other.js", "var other;");
 		write(dir, "js/widgets/app_b.js", "var b;");
@@ -66,5 +69,8 @@ class JavascriptProcessorMojoTest {
 		write(dir, "js/app_a.js", "function hello(name) {\n  // greets\n  return 'hi ' + name;\n}\n");
 		run("compressJs", true);
 		assertEquals("'use strict';function hello(name){return\"hi \"+name};", read(dir, "out/app.js"));
+
+		write(dir, "js/app_b.js", "var broken = ;");
+		assertThrows(MojoExecutionException.class, () -> run("compressJs", true));
 	}
 }
